@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -722,6 +723,7 @@ public class MainActivity extends AppCompatActivity
             mService = new com.google.api.services.calendar.Calendar.Builder(
                     transport, jsonFactory, credential)
                     .setApplicationName("Example Society Convention")
+                    .setRootUrl(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("calendarRootUrl", com.google.api.services.calendar.Calendar.DEFAULT_ROOT_URL))
                     .build();
         }
 
