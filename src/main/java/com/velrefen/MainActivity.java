@@ -175,8 +175,6 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
         mProgress = new ProgressDialog(this);
         mProgress.setMessage("Loading Events Schedule ...");
-        // The formatter captures the time zone at creation and is not updated when the calendar
-        // changes, so later picks still format weekdays in the first convention's zone.
         dayOfWeekFormat.setTimeZone(getSelectedTimeZone());
 
         final Calendar winter18StartCal = new GregorianCalendar();
@@ -342,6 +340,7 @@ public class MainActivity extends AppCompatActivity
                 // which is the position in CALENDAR_WHEN, so it indexes every parallel array. The
                 // title is updated at once, while the events follow when the task finishes.
                 mSelectedCalIndex = which;
+                dayOfWeekFormat.setTimeZone(getSelectedTimeZone());
                 updateTitleBar();
                 loadCalendars();
                 ((TaclConApplication) getApplication()).trackEvent(TAG, actionString, "Choose Calendar");
