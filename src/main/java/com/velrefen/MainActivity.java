@@ -37,12 +37,15 @@ import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.util.DateTime;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.client.util.IOUtils;
 import com.google.api.services.calendar.model.Event;
 import com.google.api.services.calendar.model.Events;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -362,13 +365,22 @@ public class MainActivity extends AppCompatActivity
      */
     private void getResultsFromApi() {
         // Checks run in order: Play Services, then account, then connectivity. Each recovery path
-        // eventually calls back into this method, and an offline device silently does nothing.
+        // eventually calls back into this method, and an offline device shows the schedule saved by
+        // the last fetch of this convention, if there is one.
         if (!isGooglePlayServicesAvailable()) {
             acquireGooglePlayServices();
         } else if (mCredential.getSelectedAccountName() == null) {
             chooseAccount();
         } else if (isDeviceOnline()) {
             loadCalendars();
+        } else {
+            try {
+                ByteArrayOutputStream cached = new ByteArrayOutputStream();
+                IOUtils.copy(openFileInput(getCacheFileName()), cached);
+                refreshEventsList(getObject(Events.class, cached.toByteArray()).getItems());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -772,6 +784,9 @@ public class MainActivity extends AppCompatActivity
                     .setTimeMax(new DateTime(selectedCalEnd.getTimeInMillis()))
                     .setOrderBy("startTime")
                     .setSingleEvents(true).execute();
+            try (OutputStream cache = openFileOutput(getCacheFileName(), Context.MODE_PRIVATE)) {
+                cache.write(JSON_FACTORY.toString(events).getBytes("UTF-8"));
+            }
             return events.getItems();
         }
 

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFetchTest {
@@ -70,6 +72,22 @@ public class ScheduleFetchTest {
         ConventionPhone.awaitFetch(second);
         assertNull(ConventionPhone.startedForResult(second, MainActivity.REQUEST_ACCOUNT_PICKER));
         assertEquals(3, ConventionPhone.rows(second).size());
+    }
+
+    @Test
+    public void offlineStartShowsTheScheduleSavedByTheLastFetch() throws Exception {
+        ConventionPhone.prepare();
+        List<String> fetched = ConventionPhone.rows(ConventionPhone.firstStart());
+        server.close();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        MainActivity offline = ConventionPhone.launch();
+
+        assertFalse(offline.mProgress.isShowing());
+        assertEquals(3, fetched.size());
+        assertEquals(fetched, ConventionPhone.rows(offline));
     }
 
     @Test
