@@ -7,14 +7,13 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
     @Test
     public void startShowsDefaultConventionTabsAndEventsList() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = ConventionPhone.launch();
 
         assertTrue(activity.getApplication() instanceof TaclConApplication);
         assertEquals("Example Society Winter Convention 2020", activity.getTitle().toString());
