@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.UnderlineSpan;
 import android.util.LruCache;
@@ -142,6 +143,7 @@ public class EventsListFragment extends Fragment implements
             ArrayList<Event> events = parentActivity.getFilteredEvents();
             mAdapter = new EventsAdapter(getActivity(), events);
 
+            saveScrollIndex();
             mListView.setAdapter(mAdapter);
 
             if (events == null || events.isEmpty()) {
@@ -164,11 +166,11 @@ public class EventsListFragment extends Fragment implements
             try {
 
                 if (show) {
-                    getView().findViewById(R.id.loading).setVisibility(View.VISIBLE);
+                    ((View) mListView.getParent()).findViewById(R.id.loading).setVisibility(View.VISIBLE);
                     mListView.setVisibility(View.GONE);
                     mEmptyView.setVisibility(View.GONE);
                 } else {
-                    getView().findViewById(R.id.loading).setVisibility(View.GONE);
+                    ((View) mListView.getParent()).findViewById(R.id.loading).setVisibility(View.GONE);
                 }
 
             } catch (NullPointerException e) {
@@ -395,7 +397,7 @@ public class EventsListFragment extends Fragment implements
                 locationText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + locationText.getText().toString()));
+                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(locationText.getText().toString())));
                         startActivity(mapIntent);
 
                     }
@@ -444,7 +446,8 @@ public class EventsListFragment extends Fragment implements
                     // separates it from the new entry. For example, "a|5,b|7" with eventId b
                     // becomes "a|5,,", then "a|5,", then "a|5,b|42".
                     if (sAlarm.contains(eventId)) {
-                        sCurrentlySetAlarms = sCurrentlySetAlarms.replace(sAlarm, "");
+                        sAlarms[i] = "";
+                        sCurrentlySetAlarms = TextUtils.join(",", sAlarms);
                         break;
                     }
                 }
@@ -492,7 +495,8 @@ public class EventsListFragment extends Fragment implements
                     int createdAlarmIndex = new Integer(sSeparateEventAlarmInfo[1]);
                     ReminderManager.getInstance((TaclConApplication) getActivity().getApplication()).cancelAlarm(createdAlarmIndex);
 
-                    sCurrentlySetAlarms = sCurrentlySetAlarms.replace(sAlarm, "");
+                    sAlarms[i] = "";
+                    sCurrentlySetAlarms = TextUtils.join(",", sAlarms);
                     Toast toast = Toast.makeText(getActivity(), "Alarm canceled", Toast.LENGTH_LONG);
                     toast.show();
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -171,7 +172,8 @@ public class ReminderManager {
                     if (alarmID == new Integer(sSeparateEventAlarmInfo[1])) {
                         //Found the alarm, remove it from the cache.
 
-                        sCurrentlySetAlarms = sCurrentlySetAlarms.replace(sAlarm, "");
+                        sAlarms[i] = "";
+                        sCurrentlySetAlarms = TextUtils.join(",", sAlarms);
                         break;
                     }
                 }

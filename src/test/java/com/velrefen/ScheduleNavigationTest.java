@@ -94,7 +94,7 @@ public class ScheduleNavigationTest {
     public void linksAndLocationOpenTheirPages() throws Exception {
         ListView list = ConventionPhone.eventsList(activity);
         list.getAdapter().getView(0, null, list).findViewById(R.id.location).performClick();
-        assertEquals("geo:0,0?q=Main Lobby", nextView().getData().toString());
+        assertEquals("geo:0,0?q=Main%20Lobby", nextView().getData().toString());
 
         chooseCalendar("2019 Fall");
         ConventionPhone.clickMenu(activity, R.id.website);
