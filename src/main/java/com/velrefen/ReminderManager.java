@@ -18,7 +18,6 @@ import com.google.api.services.calendar.model.Event;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -37,7 +36,7 @@ public class ReminderManager {
     private static final String TAG = ReminderManager.class.getSimpleName();
 
     private static ReminderManager mInstance = null;
-    private static WeakReference<ReminderManager> mNotificationManagerWeakReference;
+    private static WeakReference<ReminderManager> mReminderManagerWeakReference;
 
     public static final long SECOND_IN_MILLIS = 1000;
     public static final long MINUTE_IN_MILLIS = SECOND_IN_MILLIS * 60;
@@ -47,7 +46,7 @@ public class ReminderManager {
 
     private ReminderManager(TaclConApplication taclConApplication) {
         this.tcApplication = taclConApplication;
-        mNotificationManagerWeakReference = new WeakReference<ReminderManager>(this);
+        mReminderManagerWeakReference = new WeakReference<ReminderManager>(this);
     }
 
     /**
@@ -68,8 +67,7 @@ public class ReminderManager {
      */
     public static int getID() {
         Random generator = new Random();
-        int n = generator.nextInt(1000000);
-        return n;
+        return generator.nextInt(1000000);
     }
 
     public int scheduleAlarm(Event event) {
@@ -119,8 +117,7 @@ public class ReminderManager {
             PendingIntent intentCreate = PendingIntent.getBroadcast(tcApplication, clientID, notificationIntentNew, PendingIntent.FLAG_CANCEL_CURRENT);
 
             AlarmManager am = (AlarmManager) tcApplication.getSystemService(Context.ALARM_SERVICE);
-            Date date = notifCal.getTime();
-            am.set(AlarmManager.RTC_WAKEUP, date.getTime(), intentCreate);
+            am.set(AlarmManager.RTC_WAKEUP, notifCal.getTimeInMillis(), intentCreate);
 
         }
 
@@ -169,7 +166,7 @@ public class ReminderManager {
                     Log.d(TAG, "About to remove following alarm from cache: " + sAlarms[i]);
 
                     //Meaning alarm format was correct
-                    if (alarmID == new Integer(sSeparateEventAlarmInfo[1])) {
+                    if (alarmID == Integer.parseInt(sSeparateEventAlarmInfo[1])) {
                         //Found the alarm, remove it from the cache.
 
                         sAlarms[i] = "";
@@ -199,7 +196,7 @@ public class ReminderManager {
     public static Calendar getNotifCal(long rawNotifDate, int interval) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(rawNotifDate);
-        long serviceBegins = calendar.getTimeInMillis() - ((long)interval) * ReminderManager.MINUTE_IN_MILLIS; //Calculate time interval in relation of notif time
+        long serviceBegins = calendar.getTimeInMillis() - interval * ReminderManager.MINUTE_IN_MILLIS; //Calculate time interval in relation of notif time
         calendar.setTimeInMillis(serviceBegins);
         return calendar; //Calendar object with time dependent on interval
     }
