@@ -186,13 +186,11 @@ public class EventsListFragment extends Fragment implements
      * @return String of the start date
      */
     public static String getDateRangeString(Date firstDate, Date lastDate) {
-        String range;
         // The format is built in GMT because all-day dates are midnight GMT values. Formatting
         // them in the local zone could show the day before. lastDate is not used.
         SimpleDateFormat sdf = new SimpleDateFormat("MMM d, yyyy");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-        range = sdf.format(firstDate);
-        return range;
+        return sdf.format(firstDate);
     }
 
     /**
@@ -204,7 +202,6 @@ public class EventsListFragment extends Fragment implements
      * @return String of start - end date
      */
     public static String getDateTimeRangeString(Date firstDate, Date lastDate, TimeZone tz) {
-        String range;
         GregorianCalendar firstDateCal = new GregorianCalendar(tz);
         GregorianCalendar lastDateCal = new GregorianCalendar(tz);
         firstDateCal.setTimeInMillis(firstDate.getTime());
@@ -230,9 +227,7 @@ public class EventsListFragment extends Fragment implements
 
         String end = eTime + " " + eDate;
 
-        range = start + " - " + end;
-
-        return range;
+        return start + " - " + end;
     }
 
     public class EventsAdapter extends ArrayAdapter {
@@ -244,7 +239,7 @@ public class EventsListFragment extends Fragment implements
 
             LayoutInflater mInflater = (LayoutInflater) getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = (View) mInflater.inflate(R.layout.item_event, null);
+            View view = mInflater.inflate(R.layout.item_event, null);
 
             final Event event = (Event) getItem(position);
             final String eventId = event.getId();
@@ -428,9 +423,6 @@ public class EventsListFragment extends Fragment implements
                     .cancelAllAlarms();
         }
 
-        int toastTimeDuration = Toast.LENGTH_LONG;
-        int toastTimeDurationShort = Toast.LENGTH_LONG;
-
         int created = ReminderManager.getInstance((TaclConApplication) getActivity().getApplication()).scheduleAlarm(event);
 
 
@@ -465,11 +457,11 @@ public class EventsListFragment extends Fragment implements
             editor.putString("ALARMS", sCurrentlySetAlarms);
             editor.commit();
 
-            Toast toast = Toast.makeText(getActivity(), "Reminder Alarm set for event", toastTimeDuration);
+            Toast toast = Toast.makeText(getActivity(), "Reminder Alarm set for event", Toast.LENGTH_LONG);
             toast.show();
 
         } else {
-            Toast toast = Toast.makeText(getActivity(), "Event has either passed or is happening VERY soon", toastTimeDurationShort);
+            Toast toast = Toast.makeText(getActivity(), "Event has either passed or is happening VERY soon", Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -492,7 +484,7 @@ public class EventsListFragment extends Fragment implements
                 //Meaning alarm format was correct
                 if (sAlarm.contains(eventId)) {
                     //Found alarm for this event, will cancel.
-                    int createdAlarmIndex = new Integer(sSeparateEventAlarmInfo[1]);
+                    int createdAlarmIndex = Integer.parseInt(sSeparateEventAlarmInfo[1]);
                     ReminderManager.getInstance((TaclConApplication) getActivity().getApplication()).cancelAlarm(createdAlarmIndex);
 
                     sAlarms[i] = "";
