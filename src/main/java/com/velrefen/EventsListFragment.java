@@ -252,7 +252,7 @@ public class EventsListFragment extends Fragment implements
             // The stored alarms are one comma-separated string of "eventId|alarmId" entries. A
             // plain substring test is used, so an id that appears inside another entry also counts
             // as a match.
-            if (mySharedPref.getString("ALARMS", "").contains(eventId)) {
+            if (mySharedPref.getString(MainActivity.PREFS_ALARMS, "").contains(eventId)) {
                 alarmView.setImageAlpha(255);
                 alarmView.setTag("fill");
             } else {
@@ -414,7 +414,7 @@ public class EventsListFragment extends Fragment implements
         String eventId = event.getId();
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-        String sCurrentlySetAlarms = sharedPref.getString("ALARMS", "");
+        String sCurrentlySetAlarms = sharedPref.getString(MainActivity.PREFS_ALARMS, "");
 
         /*Check if any of the alarms are incorrectly formatted, these cause a crash, so permanently remove from cache*/
         if (sCurrentlySetAlarms.contains("|,") || sCurrentlySetAlarms.contains(",|")) {
@@ -454,7 +454,7 @@ public class EventsListFragment extends Fragment implements
             String sCreatedAlarm = eventId + "|" + created;
             sCurrentlySetAlarms += sCreatedAlarm;
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("ALARMS", sCurrentlySetAlarms);
+            editor.putString(MainActivity.PREFS_ALARMS, sCurrentlySetAlarms);
             editor.commit();
 
             Toast toast = Toast.makeText(getActivity(), "Reminder Alarm set for event", Toast.LENGTH_LONG);
@@ -472,7 +472,7 @@ public class EventsListFragment extends Fragment implements
 
         SharedPreferences mySharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        String sCurrentlySetAlarms = mySharedPref.getString("ALARMS", "");
+        String sCurrentlySetAlarms = mySharedPref.getString(MainActivity.PREFS_ALARMS, "");
         String sAlarms[] = sCurrentlySetAlarms.split(",");
 
         for (int i = 0; i < sAlarms.length; i++) {
@@ -503,7 +503,7 @@ public class EventsListFragment extends Fragment implements
         //Write to preference manager
 
         SharedPreferences.Editor editor = mySharedPref.edit();
-        editor.putString("ALARMS", sCurrentlySetAlarms);
+        editor.putString(MainActivity.PREFS_ALARMS, sCurrentlySetAlarms);
         editor.commit();
 
 

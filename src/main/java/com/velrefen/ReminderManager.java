@@ -153,7 +153,7 @@ public class ReminderManager {
 
     public void removeAlarmIndexFromCache(int alarmID) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(tcApplication);
-        String sCurrentlySetAlarms = sharedPref.getString("ALARMS", "");
+        String sCurrentlySetAlarms = sharedPref.getString(MainActivity.PREFS_ALARMS, "");
         String sAlarms[] = {""};
 
         try {
@@ -184,7 +184,7 @@ public class ReminderManager {
 
         //Write to preference manager
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("ALARMS", sCurrentlySetAlarms);
+        editor.putString(MainActivity.PREFS_ALARMS, sCurrentlySetAlarms);
         editor.commit();
 
     }
